@@ -125,6 +125,7 @@ public class SimpleDownloadTask {
 					saveFile.delete();
 				}
 				setState(STATE_STOPPED);
+				return;
 			}
 			if (!mStopped && !matchesMd5(saveFile, filemd5)) {
 				if (saveFile.exists()) {
@@ -142,7 +143,7 @@ public class SimpleDownloadTask {
 	}
 
 	private void setState(int state) {
-		mState = STATE_FAILED;
+		mState = state;
 		if (mListener != null) {
 			if (state >= STATE_FAILED) {
 				mListener.onError(state);
@@ -263,6 +264,7 @@ public class SimpleDownloadTask {
 				saveFile.delete();
 			}
 			setState(STATE_STOPPED);
+			return;
 		}
 		if (!mStopped && !matchesMd5(saveFile, filemd5)) {
 			if (saveFile.exists()) {
