@@ -42,6 +42,8 @@ public class ApkDownloader implements SimpleDownloadListener {
 		if (mDownloading)
 			return;
 		mDownloading = true;
+		mNotification.setTitle(mNotificationTitle).notifyStartDownload(
+				NOTIFY_ID);
 
 		final String apkpath = url;
 		final String apkmd5 = md5;
@@ -55,9 +57,6 @@ public class ApkDownloader implements SimpleDownloadListener {
 				mDownloadTask.download(apkpath, mTargetFile, apkmd5);
 			};
 		}.start();
-
-		mNotification.setTitle(mNotificationTitle).notifyStartDownload(
-				NOTIFY_ID);
 	}
 
 	@Override
