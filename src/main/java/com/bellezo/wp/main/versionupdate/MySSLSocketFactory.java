@@ -41,11 +41,4 @@ public class MySSLSocketFactory extends SSLSocketFactory {
 	public Socket createSocket() throws IOException {
 		return mSslContext.getSocketFactory().createSocket();
 	}
-
-	@Override
-	public Socket createSocket(Socket socket, String host, int port,
-			boolean autoClose) throws IOException {
-		return mSslContext.getSocketFactory().createSocket(socket, host,
-				port, autoClose);
-	}
 }
