@@ -65,8 +65,8 @@ public class SimpleDownloadTask {
 						saveFile.delete();
 					}
 				}
-				URL ulr = new URL(url);
-				HttpURLConnection conn = (HttpURLConnection) ulr
+				URL downloadUrl = new URL(url);
+				HttpURLConnection conn = (HttpURLConnection) downloadUrl
 						.openConnection();
 				conn.setConnectTimeout(20 * 1000);
 
