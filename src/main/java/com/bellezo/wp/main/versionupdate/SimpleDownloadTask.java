@@ -166,8 +166,6 @@ public class SimpleDownloadTask {
 	}
 
 	private DefaultHttpClient createHttpsClient() throws Exception {
-		DefaultHttpClient ret = null;
-
 		SchemeRegistry supportedSchemes = new SchemeRegistry();
 		MySSLSocketFactory sf = new MySSLSocketFactory();
 
@@ -180,9 +178,7 @@ public class SimpleDownloadTask {
 		HttpClientParams.setRedirecting(httpParams, false);
 		ClientConnectionManager ccm = new ThreadSafeClientConnManager(
 				httpParams, supportedSchemes);
-		ret = new DefaultHttpClient(ccm, httpParams);
-
-		return ret;
+		return new DefaultHttpClient(ccm, httpParams);
 	}
 
 	private void downloadHttps(String url, File saveFile, String filemd5) {
