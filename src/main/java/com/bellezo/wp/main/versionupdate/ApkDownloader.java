@@ -45,16 +45,14 @@ public class ApkDownloader implements SimpleDownloadListener {
 		mNotification.setTitle(mNotificationTitle).notifyStartDownload(
 				NOTIFY_ID);
 
-		final String apkpath = url;
-		final String apkmd5 = md5;
 		new Thread() {
 			public void run() {
-				if (apkpath == null || apkpath.length() == 0) {
+				if (url == null || url.length() == 0) {
 					mNotification.notifyFail(NOTIFY_ID);
 					mDownloading = false;
 					return;
 				}
-				mDownloadTask.download(apkpath, mTargetFile, apkmd5);
+				mDownloadTask.download(url, mTargetFile, md5);
 			};
 		}.start();
 	}
