@@ -24,8 +24,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 						"last_check_time", 0L);
 				// at most one version check every 12 hours
 				if (System.currentTimeMillis() - lastCheckTime > 43200000L) {
-					Intent intent2 = new Intent(BT_CHECK_VERSION);
-					context.sendBroadcast(intent2);
+					Intent checkIntent = new Intent(BT_CHECK_VERSION);
+					context.sendBroadcast(checkIntent);
 				}
 			}
 		}
