@@ -207,6 +207,7 @@ public class SimpleDownloadTask {
 					"alex download https statusCode = "
 							+ response.getStatusLine().getStatusCode());
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				get.abort();
 				setState(STATE_FAILED);
 				return;
 			}
@@ -214,6 +215,7 @@ public class SimpleDownloadTask {
 			final HttpEntity httpEntity = response.getEntity();
 			long length = httpEntity.getContentLength();
 			if (length < 1) {
+				get.abort();
 				setState(STATE_FAILED);
 				return;
 			}
