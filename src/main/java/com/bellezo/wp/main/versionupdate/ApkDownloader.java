@@ -49,6 +49,8 @@ public class ApkDownloader implements SimpleDownloadListener {
 			public void run() {
 				if (url == null || url.length() == 0) {
 					mNotification.notifyFail(NOTIFY_ID);
+					if (mApkDownloadListener != null)
+						mApkDownloadListener.onFinish(false);
 					mDownloading = false;
 					return;
 				}
