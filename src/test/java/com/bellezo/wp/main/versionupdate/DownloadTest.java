@@ -123,8 +123,12 @@ public class DownloadTest {
 		https.createContext("/", handler);
 		https.start();
 		try {
-			assertTrue(download("https://localhost:" + https.getAddress().getPort() + "/app.apk", MD5));
+			String secure = "https://localhost:" + https.getAddress().getPort();
+			assertTrue(download(secure + "/app.apk", MD5));
 			assertArrayEquals(APK, Files.readAllBytes(target.toPath()));
+			SimpleDownloadTask task = new SimpleDownloadTask();
+			stopSlowDownload(task, secure + "/slow");
+			assertEquals(SimpleDownloadTask.STATE_STOPPED, task.getState());
 		} finally {
 			https.stop(0);
 		}
@@ -171,16 +175,21 @@ public class DownloadTest {
 		task.download(url + "/app.apk", target, MD5);
 		assertEquals(SimpleDownloadTask.STATE_SUCCESS, task.getState());
 
+		stopSlowDownload(task, url + "/slow");
+		assertEquals(1, completes[0]);
+		assertEquals(SimpleDownloadTask.STATE_STOPPED, task.getState());
+	}
+
+	/** Stops a download of /slow once its first bytes are in; the partial file must be gone. */
+	private void stopSlowDownload(SimpleDownloadTask task, String slowUrl) throws Exception {
 		File partial = new File(app.getCacheDir(), "partial.apk");
-		Thread t = new Thread(() -> task.download(url + "/slow", partial, null));
+		Thread t = new Thread(() -> task.download(slowUrl, partial, null));
 		t.start();
 		assertTrue(slowSent.await(10, TimeUnit.SECONDS));
 		task.stop();
 		slowRelease.countDown();
 		t.join(10000);
 		assertFalse(partial.exists());
-		assertEquals(1, completes[0]);
-		assertEquals(SimpleDownloadTask.STATE_STOPPED, task.getState());
 	}
 
 	private boolean download(String url, String md5) throws Exception {
