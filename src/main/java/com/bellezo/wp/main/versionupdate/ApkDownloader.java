@@ -48,10 +48,7 @@ public class ApkDownloader implements SimpleDownloadListener {
 		new Thread() {
 			public void run() {
 				if (url == null || url.length() == 0) {
-					mNotification.notifyFail(NOTIFY_ID);
-					if (mApkDownloadListener != null)
-						mApkDownloadListener.onFinish(false);
-					mDownloading = false;
+					onError(SimpleDownloadTask.STATE_FAILED);
 					return;
 				}
 				mDownloadTask.download(url, mTargetFile, md5);
